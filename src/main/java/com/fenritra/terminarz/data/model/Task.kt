@@ -1,0 +1,26 @@
+package com.fenritra.terminarz.data.model
+
+/**
+ * createdAt and updatedAt default to the clock at construction, in epoch milliseconds; reminders
+ * is one comma-separated string defaulting to "60,1440"; colorArgb's default has full 0xFF alpha.
+ */
+data class Task(
+    val id: Long = 0,
+    val title: String,
+    val description: String = "",
+    val startAt: Long? = null,
+    val dueAt: Long? = null,
+    val priority: Priority = Priority.ZWYKLE,
+    val status: TaskStatus = TaskStatus.DO_ZROBIENIA,
+    val progress: Int = 0,
+    val manualProgress: Boolean = false,
+    val category: String = "",
+    val colorArgb: Long = 0xFF1565C0.toLong(),
+    val plannedMonth: String? = null,
+    val googleEventId: String? = null,
+    val reminders: String = "60,1440",
+    val reminderHour: Int? = null,
+    val reminderMinute: Int = 0,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis()
+)
