@@ -52,9 +52,9 @@ class MessagingManager(private val context: Context) {
             // or not the user actually sends it.
             dao.insertLog(
                 MessageLog(
-                    taskId = taskId, channel = Channel.EMAIL, targetAddress = email,
-                    targetName = recv, body = body, status = MessageStatus.PRZEKAZANA,
-                    errorMessage = "Przekazano do klienta poczty (z załącznikami: ${attachments.size})"
+                    taskId = taskId, channel = Channel.EMAIL, target = email,
+                    recipientName = recv, body = body.orEmpty(), status = MessageStatus.PRZEKAZANA,
+                    info = "Przekazano do klienta poczty (z załącznikami: ${attachments.size})"
                 )
             )
         }
@@ -78,8 +78,8 @@ class MessagingManager(private val context: Context) {
             // marked BLAD on failure.
             val id = dao.insertLog(
                 MessageLog(
-                    taskId = taskId, channel = Channel.SMS, targetAddress = phone,
-                    targetName = receiver, body = body, status = MessageStatus.OCZEKUJE
+                    taskId = taskId, channel = Channel.SMS, target = phone,
+                    recipientName = receiver, body = body, status = MessageStatus.OCZEKUJE
                 )
             )
             // Counts every recipient, including those whose send failed to start; the failures
@@ -108,9 +108,9 @@ class MessagingManager(private val context: Context) {
         for ((receiver, phone) in recipients) {
             dao.insertLog(
                 MessageLog(
-                    taskId = taskId, channel = Channel.SMS, targetAddress = phone,
-                    targetName = receiver, body = body, status = MessageStatus.PRZEKAZANA,
-                    errorMessage = "Przekazano do aplikacji SMS"
+                    taskId = taskId, channel = Channel.SMS, target = phone,
+                    recipientName = receiver, body = body.orEmpty(), status = MessageStatus.PRZEKAZANA,
+                    info = "Przekazano do aplikacji SMS"
                 )
             )
         }

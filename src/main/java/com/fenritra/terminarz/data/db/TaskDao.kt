@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import com.fenritra.terminarz.data.model.Attachment
 import com.fenritra.terminarz.data.model.Stage
 import com.fenritra.terminarz.data.model.Task
@@ -57,7 +58,11 @@ interface TaskDao {
     @Query("SELECT * FROM tasks WHERE id = :id")
     suspend fun getById(id: Long): Task?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    /**
+     * An update in place, not REPLACE: a replaced row would take its stages, attachments and
+     * dependencies with it through their ON DELETE CASCADE keys.
+     */
+    @Upsert
     suspend fun upsert(task: Task): Long
 
     @Delete

@@ -1,8 +1,13 @@
 package com.fenritra.terminarz.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Rejestr wysłanych/wysyłanych wiadomości. */
+@Entity(tableName = "message_log")
 data class MessageLog(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val taskId: Long? = null,
     val channel: Channel,
     /** Numer telefonu lub adres e-mail */
@@ -14,7 +19,7 @@ data class MessageLog(
     /** Czy prosiliśmy o potwierdzenie dostarczenia / odczytania */
     val requestReadReceipt: Boolean = false,
     /** Dodatkowa informacja */
-    val info: String = "",
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "errorInfo") val info: String = "",
+    @ColumnInfo(name = "attemptedAt") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "sentAt") val updatedAt: Long = System.currentTimeMillis()
 )

@@ -1,9 +1,14 @@
 package com.fenritra.terminarz.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Książka adresowa — raz wpisana osoba ma telefon i/lub e-mail. */
+@Entity(tableName = "recipients")
 data class Recipient(
-    val id: Long = 0,
-    val name: String,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @ColumnInfo(name = "fullName") val name: String,
     val phone: String? = null,
     val email: String? = null
 )

@@ -11,6 +11,7 @@ import com.fenritra.terminarz.data.model.TaskDependency
 import com.fenritra.terminarz.data.model.TaskStatus
 import java.io.File
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Mostly passes calls straight to the DAOs. Only saveTask and deleteAttachment add their own
@@ -27,7 +28,7 @@ class TaskRepository(
     fun observeByStatus(status: TaskStatus): Flow<List<Task>> = taskDao.observeByStatus(status)
     fun observeWaitingRoom(): Flow<List<Task>> = taskDao.observeWaitingRoom()
     fun observeByPlannedMonth(month: String): Flow<List<Task>> = taskDao.observeByPlannedMonth(month)
-    fun observePlannedMonths(): Flow<List<String>> = taskDao.observePlannedMonths()
+    fun observePlannedMonths(): Flow<List<String>> = taskDao.observePlannedMonths().map { it.filterNotNull() }
     fun observeStages(taskId: Long): Flow<List<Stage>> = taskDao.observeStages(taskId)
     /**
      * This is a one-off read: unlike observeStages, the returned list does not update later.
@@ -40,9 +41,11 @@ class TaskRepository(
 
     /**
      * Every save overwrites updatedAt with the current wall-clock milliseconds, whatever value the
-     * caller set. The DAO's upsert result is returned unchanged.
+     * caller set. Returns the task's id: the new row id, or the given id when an existing row was
+     * updated (the DAO's upsert gives -1 then).
      */
-    suspend fun saveTask(task: Task): Long = taskDao.upsert(task.copy(updatedAt = System.currentTimeMillis()))
+    suspend fun saveTask(task: Task): Long =
+        taskDao.upsert(task.copy(updatedAt = System.currentTimeMillis())).let { if (it == -1L) task.id else it }
 
     suspend fun deleteTask(task: Task) = taskDao.delete(task)
 

@@ -17,8 +17,8 @@ class AppNavKanbanRoute(
         // This is the same detail route as the waiting room and month plan, so renaming its
         // argument means changing all three.
         KanbanScreen(
-            taskVm = taskVm,
-            onTaskClick = { id -> nav.navigate("detail?taskId=$id") },
+            vm = taskVm,
+            onOpenTask = { id -> nav.navigate("detail?taskId=$id") },
         )
     }
 }

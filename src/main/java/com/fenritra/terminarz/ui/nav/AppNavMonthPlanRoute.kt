@@ -17,8 +17,8 @@ class AppNavMonthPlanRoute(
         // Each click pushes a new detail entry onto the back stack. The route string must match
         // the one the graph registers.
         MonthPlanScreen(
-            taskVm = taskVm,
-            onTaskClick = { id -> nav.navigate("detail?taskId=$id") },
+            vm = taskVm,
+            onOpenTask = { id -> nav.navigate("detail?taskId=$id") },
         )
     }
 }

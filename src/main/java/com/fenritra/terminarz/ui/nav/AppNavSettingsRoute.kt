@@ -16,6 +16,6 @@ class AppNavSettingsRoute(
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // popBackStack removes only the top entry, returning to whichever screen opened settings.
         // With nothing to pop, it returns false.
-        SettingsScreen(settingsVm = settingsVm, onBack = { nav.popBackStack() })
+        SettingsScreen(vm = settingsVm, onBack = { nav.popBackStack() })
     }
 }

@@ -11,6 +11,6 @@ class AppNavStatsRoute(private val taskVm: TaskViewModel) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // This route passes no navigation callbacks, only the task view model.
-        StatsScreen(taskVm = taskVm)
+        StatsScreen(vm = taskVm)
     }
 }

@@ -17,9 +17,9 @@ class AppNavWaitingRoomRoute(
         // Routes must match destinations registered in the graph, or navigate throws. The id
         // travels as the taskId query argument, and "monthplan" is also used by More.
         WaitingRoomScreen(
-            taskVm = taskVm,
-            onTaskClick = { id -> nav.navigate("detail?taskId=$id") },
-            onGoToPlan = { nav.navigate("monthplan") },
+            vm = taskVm,
+            onOpenTask = { id -> nav.navigate("detail?taskId=$id") },
+            onOpenMonthPlan = { nav.navigate("monthplan") },
         )
     }
 }

@@ -16,7 +16,7 @@ internal fun AnimatedContentScope.GanttContent(
     // Opened from the task list's Gantt action. Back pops this entry to return to the previous
     // screen.
     GanttScreen(
-        taskVm = taskVm,
+        vm = taskVm,
         onBack = { nav.popBackStack() }
     )
 }

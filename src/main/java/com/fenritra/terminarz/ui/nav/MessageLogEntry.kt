@@ -16,7 +16,7 @@ internal fun AnimatedContentScope.MessageLogContent(
     // Back pops this entry and returns to whichever screen navigated here, such as the send
     // screen.
     MessageLogScreen(
-        msgVm  = msgVm,
+        vm     = msgVm,
         onBack = { nav.popBackStack() },
     )
 }

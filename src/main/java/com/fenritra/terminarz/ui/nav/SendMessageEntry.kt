@@ -20,9 +20,9 @@ internal fun AnimatedContentScope.SendMessageContent(
     // Negative ids mean no task was given
     val taskId = entry.arguments?.getString("taskId")?.toLongOrNull()?.takeIf { it >= 0 }
     SendMessageScreen(
-        msgVm      = msgVm,
+        vm         = msgVm,
         taskId     = taskId,
         onBack     = { nav.popBackStack() },
-        onViewLogs = { nav.navigate("logs") }
+        onOpenLogs = { nav.navigate("logs") }
     )
 }

@@ -16,7 +16,7 @@ internal fun AnimatedContentScope.TaskListContent(
     // Opening a task passes its id as a query argument. A new task navigates without one, so the
     // detail screen receives a null id.
     TaskListScreen(
-        taskVm      = taskVm,
+        vm          = taskVm,
         onOpenTask  = { id -> nav.navigate("detail?taskId=$id") },
         onNewTask   = { nav.navigate("detail") },
         onOpenGantt = { nav.navigate("gantt") },

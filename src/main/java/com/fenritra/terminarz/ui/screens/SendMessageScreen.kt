@@ -1,9 +1,11 @@
 package com.fenritra.terminarz.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -39,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -55,6 +58,7 @@ import androidx.core.content.ContextCompat
 import com.fenritra.terminarz.data.model.Recipient
 import com.fenritra.terminarz.data.repo.DeviceContact
 import com.fenritra.terminarz.data.repo.DeviceContacts
+import com.fenritra.terminarz.messaging.TargetSelection
 import com.fenritra.terminarz.ui.vm.MessageViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -98,7 +102,8 @@ fun SendMessageScreen(
     var showAdd by remember { mutableStateOf(false) }
 
     // Kontakty z telefonu
-    var showContacts by remember { mutableStateOf(false) }
+    val showContactsState = remember { mutableStateOf(false) }
+    var showContacts by showContactsState
     var contacts by remember { mutableStateOf(listOf<DeviceContact>()) }
     var contactsLoading by remember { mutableStateOf(false) }
 
@@ -112,15 +117,7 @@ fun SendMessageScreen(
             Toast.makeText(ctx, "Brak zgody na dostęp do kontaktów", Toast.LENGTH_SHORT).show()
         }
     }
-    // With the permission already granted the dialog opens directly. Otherwise the system prompt
-    // is shown, and the launcher callback opens the dialog only on a grant.
-    fun openContacts() {
-        val hasPerm = ContextCompat.checkSelfPermission(
-            ctx,
-            Manifest.permission.READ_CONTACTS
-        ) == PackageManager.PERMISSION_GRANTED
-        if (hasPerm) showContacts = true else contactsPermLauncher.launch(Manifest.permission.READ_CONTACTS)
-    }
+    fun openContacts() = openContacts(ctx, contactsPermLauncher, showContactsState)
 
     // Kontakty wczytywane przy pierwszym otwarciu listy; błąd daje pustą listę
     LaunchedEffect(showContacts) {
@@ -268,10 +265,12 @@ fun SendMessageScreen(
                         if (recipients.isEmpty()) {
                             Toast.makeText(ctx, "Dodaj co najmniej jednego odbiorcę", Toast.LENGTH_SHORT).show()
                         } else {
-                            // selections.toMap() sends a copy that holds only recipients whose
-                            // chips were toggled. Recipients never toggled have no key in it, so
-                            // the on-screen default is not included for them.
-                            vm.send(taskId, recipients, selections.toMap(), subject, emailBody, smsBody)
+                            // Each recipient goes with what its row shows: the toggled chips, else
+                            // the default (phone -> SMS, e-mail -> e-mail).
+                            vm.send(taskId, subject, emailBody, smsBody, recipients.map { r ->
+                                val (vSms, vMail) = selections[r.id] ?: (!r.phone.isNullOrBlank() to !r.email.isNullOrBlank())
+                                TargetSelection(r.name, r.phone, r.email, viaSms = vSms, viaEmail = vMail)
+                            })
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -465,4 +464,20 @@ private fun AddRecipientDialog(
             }
         }
     )
+}
+
+/**
+ * With the permission already granted the dialog opens directly. Otherwise the system prompt
+ * is shown, and the launcher callback opens the dialog only on a grant.
+ */
+internal fun openContacts(
+    context: Context,
+    contactsPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    showContactsState: MutableState<Boolean>,
+) {
+    val hasPerm = ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.READ_CONTACTS
+    ) == PackageManager.PERMISSION_GRANTED
+    if (hasPerm) showContactsState.value = true else contactsPermLauncher.launch(Manifest.permission.READ_CONTACTS)
 }

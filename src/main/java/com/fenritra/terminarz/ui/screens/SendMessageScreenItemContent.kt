@@ -35,7 +35,7 @@ private class SendMessageScreenItemContent (
     private val showContactsState: MutableState<Boolean>,
     private val showAddState: MutableState<Boolean>,
     private val recipientsState: MutableState<List<Recipient>>
-    ): @Composable LazyItemScope.() -> Unit {
+    ): @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope

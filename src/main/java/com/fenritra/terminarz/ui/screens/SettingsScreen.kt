@@ -59,6 +59,10 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit) {
             result[Manifest.permission.READ_CALENDAR] == true
         vm.setCalendarSync(allGranted)
     }
+    // AUTOMAT sends through SmsManager, which needs SEND_SMS: the mode is stored only once granted.
+    val smsPermLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted -> if (granted) vm.setSmsMode(SendMode.AUTOMAT) }
     Scaffold(topBar = { TopAppBar(title = { Text("Ustawienia") }) }) { padding ->
         Column(
             Modifier
@@ -84,7 +88,7 @@ fun SettingsScreen(vm: SettingsViewModel, onBack: () -> Unit) {
                 )
                 Spacer(Modifier.width(8.dp))
                 FilterChip(
-                    selected = smsMode == SendMode.AUTOMAT, onClick = { vm.setSmsMode(SendMode.AUTOMAT) },
+                    selected = smsMode == SendMode.AUTOMAT, onClick = { smsPermLauncher.launch(Manifest.permission.SEND_SMS) },
                     label = {
                         Text("Automatycznie")
                     }

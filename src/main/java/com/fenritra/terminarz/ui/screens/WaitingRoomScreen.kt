@@ -86,7 +86,7 @@ fun WaitingRoomScreen(vm: TaskViewModel, onOpenTask: (Long) -> Unit, onOpenMonth
                             onOpen = { onOpenTask(t.id) },
                             onAddDate = { pickDateFor.value = t },
                             onAssignMonth = { pickMonthFor.value = t },
-                            onDelete = { vm.delete(t) }
+                            onDelete = { vm.deleteTask(t) }
                         )
                     }
                 }

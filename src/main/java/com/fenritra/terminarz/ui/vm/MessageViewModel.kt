@@ -22,20 +22,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-data class MessageUiState(
-    val lastReport: SendReport? = null,
-    // Intencje do wykonania przez UI (np. otwarcie komunikatora / maila):
-    val intents: List<Intent> = emptyList(),
-    val sending: Boolean = false
-)
-
-data class SendDefaults(
-    val subject: String,
-    val body: String,
-    val smsBody: String,
-    val attachmentsCount: Int
-)
-
 class MessageViewModel(app: Application) : AndroidViewModel(app) {
 
     private val appCtx = app as TerminarzApp
@@ -98,7 +84,7 @@ class MessageViewModel(app: Application) : AndroidViewModel(app) {
         val smsBody = "Przypomnienie: ${task.title}" +
                 (task.dueAt?.let { " — termin ${fullFmt.format(Date(it))}" } ?: "")
 
-        // The subject carries the task title, while attachmentsCount counts every attachment of
+        // The subject carries the task title, while attachmentCount counts every attachment of
         // the task.
         return SendDefaults("Terminarz: ${task.title}", body, smsBody, atts)
     }
@@ -153,13 +139,13 @@ class MessageViewModel(app: Application) : AndroidViewModel(app) {
 
         // Intents are ordered with the e-mail first and then the SMS. Either may be missing when
         // the builder returned null or no target had that channel.
-        _ui.value = MessageUiState(lastReport = report, intents = intents, sending = false)
+        _ui.value = MessageUiState(report = report, intentsToLaunch = intents, sending = false)
     }
 
     /** Zeruje listę intencji oczekujących na wykonanie. */
     fun consumeIntents() {
-        // Only the intents are cleared. lastReport is kept so the UI can still show the outcome.
-        _ui.value = _ui.value.copy(intents = emptyList())
+        // Only the intents are cleared. The report is kept so the UI can still show the outcome.
+        _ui.value = _ui.value.copy(intentsToLaunch = emptyList())
     }
 
     /**
