@@ -1,5 +1,9 @@
 package com.fenritra.terminarz
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.fenritra.terminarz.data.db.TerminarzDatabase
@@ -7,7 +11,8 @@ import com.fenritra.terminarz.data.settings.dataStore
 import com.fenritra.terminarz.security.AppLockState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 
 /**
  * Robolectric keeps process-wide singletons between tests: after each test the database is
@@ -16,8 +21,13 @@ import org.junit.After
 abstract class AppTest {
     val app: TerminarzApp get() = ApplicationProvider.getApplicationContext()
 
-    @After
-    fun resetAppState() {
+    /** Outermost, so that it runs after an activity rule has closed its activity. */
+    @get:Rule(order = 0)
+    val resetRule = object : ExternalResource() {
+        override fun after() = resetAppState()
+    }
+
+    private fun resetAppState() {
         val field = TerminarzDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as TerminarzDatabase?)?.close()
         field.set(null, null)
@@ -29,4 +39,20 @@ abstract class AppTest {
         locked.value = true
         AppLockState::class.java.getDeclaredField("backgroundSince").apply { isAccessible = true }.set(AppLockState, null)
     }
+}
+
+/** Waits until a node with this text (or content description) exists. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(5_000) {
+    onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Waits until no node shows this text. */
+fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) = waitUntil(5_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+}
+
+/** Runs [check] until it passes, idling the app in between (Room and DataStore work off the main thread). */
+fun ComposeTestRule.eventually(check: () -> Unit) {
+    waitUntil(5_000) { runCatching(check).isSuccess }
+    check()
 }

@@ -59,11 +59,12 @@ class TaskViewModel(app: Application) : AndroidViewModel(app) {
     val query = MutableStateFlow("")
     /**
      * flatMapLatest cancels the previous search when the query changes, so only results for the
-     * latest text are emitted. A blank or whitespace-only query shows every task.
+     * latest text are emitted. A blank or whitespace-only query shows every task; other text is
+     * found anywhere in the searched columns.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val searchResults: StateFlow<List<Task>> = query
-        .flatMapLatest { q -> if (q.isBlank()) repo.observeAll() else repo.search(q) }
+        .flatMapLatest { q -> if (q.isBlank()) repo.observeAll() else repo.search("%${q.trim()}%") }
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // ---- Helpery strumieni parametrycznych ----
