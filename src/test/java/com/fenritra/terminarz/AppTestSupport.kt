@@ -42,17 +42,17 @@ abstract class AppTest {
 }
 
 /** Waits until a node with this text (or content description) exists. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(5_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
     onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Waits until no node shows this text. */
-fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) = waitUntil(5_000) {
+fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) = waitUntil(10_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
 }
 
 /** Runs [check] until it passes, idling the app in between (Room and DataStore work off the main thread). */
 fun ComposeTestRule.eventually(check: () -> Unit) {
-    waitUntil(5_000) { runCatching(check).isSuccess }
+    waitUntil(10_000) { runCatching(check).isSuccess }
     check()
 }

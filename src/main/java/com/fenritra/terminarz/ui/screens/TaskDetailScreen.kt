@@ -1,6 +1,5 @@
 package com.fenritra.terminarz.ui.screens
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -37,7 +36,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fenritra.terminarz.data.model.Priority
@@ -80,7 +78,6 @@ fun TaskDetailScreen(
     onBack: () -> Unit,
     onSendMsg: (Long?) -> Unit,
 ) {
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var id by remember { mutableStateOf(taskId) }
     var loaded by remember { mutableStateOf<Task?>(null) }
@@ -132,7 +129,6 @@ fun TaskDetailScreen(
         id = newId
         // Re-read so the next save carries what this one stored (id, calendar event id).
         loaded = taskVm.taskOnce(newId)
-        Toast.makeText(ctx, "Zapisano", Toast.LENGTH_SHORT).show()
     }
 
     Scaffold(
