@@ -53,6 +53,6 @@ fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) = wa
 
 /** Runs [check] until it passes, idling the app in between (Room and DataStore work off the main thread). */
 fun ComposeTestRule.eventually(check: () -> Unit) {
-    waitUntil(10_000) { runCatching(check).isSuccess }
+    waitUntil(10_000) { waitForIdle(); runCatching(check).isSuccess }
     check()
 }
