@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,10 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest : AppTest() {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The bottom bar shows once the lock setting has been read. */
+    @Before
+    fun waitForStart() = compose.waitForText("Lista")
 
     @Test
     fun startsOnTheBoardAndSwitchesTabs() {
@@ -42,7 +48,7 @@ class AppStartTest : AppTest() {
         compose.onNodeWithText("Więcej").performClick()
         for ((entry, shows) in entries) {
             compose.waitForText(entry)
-            compose.onNodeWithText(entry).performClick()
+            compose.onNodeWithText(entry).performScrollTo().performClick()
             compose.waitForText(shows, substring = true)
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         }

@@ -31,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,10 @@ class AttachmentsRemindersCalendarTest : AppTest() {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** The bottom bar shows once the lock setting has been read. */
+    @Before
+    fun waitForStart() = compose.waitForText("Lista")
+
     private val day = 24 * 60 * 60 * 1000L
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun tasks() = runBlocking { app.repository.observeAll().first() }
@@ -70,7 +75,7 @@ class AttachmentsRemindersCalendarTest : AppTest() {
     private fun openTask(task: Task): Long {
         val id = runBlocking { app.repository.saveTask(task) }
         compose.onNodeWithText("Lista").performClick()
-        compose.onNodeWithText("Wszystkie").performClick()
+        compose.onNodeWithText("Wszystkie").performScrollTo().performClick()
         compose.waitForText(task.title)
         compose.onNodeWithText(task.title).performClick()
         compose.waitForText("Usuń zadanie")

@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,10 @@ import org.robolectric.RobolectricTestRunner
 class TaskScreensTest : AppTest() {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The bottom bar shows once the lock setting has been read. */
+    @Before
+    fun waitForStart() = compose.waitForText("Lista")
 
     private val noon = 12 * 60 * 60 * 1000L
     private fun save(task: Task) = runBlocking { app.repository.saveTask(task) }
@@ -58,13 +63,13 @@ class TaskScreensTest : AppTest() {
         compose.onNodeWithText("Lista").performClick()
         compose.waitForText("T-dzis")
         compose.onAllNodesWithText("T-jutro").assertCountEquals(0)
-        compose.onNodeWithText("Jutro").performClick()
+        compose.onNodeWithText("Jutro").performScrollTo().performClick()
         compose.waitForText("T-jutro")
         compose.onAllNodesWithText("T-dzis").assertCountEquals(0)
-        compose.onNodeWithText("Tydzień").performClick()
+        compose.onNodeWithText("Tydzień").performScrollTo().performClick()
         compose.waitForText("T-3dni")
         compose.onAllNodesWithText("T-bez").assertCountEquals(0)
-        compose.onNodeWithText("Wszystkie").performClick()
+        compose.onNodeWithText("Wszystkie").performScrollTo().performClick()
         compose.waitForText("T-bez")
         compose.onNodeWithText("Szukaj").performTextInput("JUTR")
         compose.waitForNoText("T-bez")
@@ -98,7 +103,7 @@ class TaskScreensTest : AppTest() {
         val id = save(Task(title = "Projekt"))
         save(Task(title = "Odbiór"))
         compose.onNodeWithText("Lista").performClick()
-        compose.onNodeWithText("Wszystkie").performClick()
+        compose.onNodeWithText("Wszystkie").performScrollTo().performClick()
         compose.waitForText("Projekt")
         compose.onNodeWithText("Projekt").performClick()
         compose.waitForText("Etapy")
@@ -122,15 +127,15 @@ class TaskScreensTest : AppTest() {
     fun kanbanMovesOpensAndDeletesAfterConfirming() {
         val id = save(Task(title = "Karta"))
         compose.waitForText("Karta")
-        compose.onNodeWithContentDescription("Przenieś w prawo").performClick()
+        compose.onNodeWithContentDescription("Przenieś w prawo").performScrollTo().performClick()
         compose.eventually { assertEquals(TaskStatus.W_TRAKCIE, tasks().single().status) }
         compose.eventually { compose.onNodeWithContentDescription("Przenieś w lewo").assertIsEnabled() }
-        compose.onNodeWithContentDescription("Przenieś w lewo").performClick()
+        compose.onNodeWithContentDescription("Przenieś w lewo").performScrollTo().performClick()
         compose.eventually { assertEquals(TaskStatus.DO_ZROBIENIA, tasks().single().status) }
 
-        compose.onNodeWithContentDescription("Usuń").performClick()
+        compose.onNodeWithContentDescription("Usuń").performScrollTo().performClick()
         compose.onNodeWithText("Anuluj").performClick()
-        compose.onNodeWithContentDescription("Usuń").performClick()
+        compose.onNodeWithContentDescription("Usuń").performScrollTo().performClick()
         compose.waitForText("Usunąć zadanie?")
         compose.onNodeWithText("Usuń").performClick()
         compose.eventually { assertNull(runBlocking { app.repository.getTask(id) }) }
@@ -140,7 +145,7 @@ class TaskScreensTest : AppTest() {
     fun kanbanOpensATask() {
         save(Task(title = "Karta"))
         compose.waitForText("Karta")
-        compose.onNodeWithText("Otwórz").performClick()
+        compose.onNodeWithText("Otwórz").performScrollTo().performClick()
         compose.waitForText("Usuń zadanie")
     }
 
@@ -182,14 +187,14 @@ class TaskScreensTest : AppTest() {
         save(Task(title = "Luźne", startAt = due + 86_400_000L))
         runBlocking { app.repository.addDependency(TaskDependency(a, b)) }
         compose.onNodeWithText("Więcej").performClick()
-        compose.onNodeWithText("Plan miesięcy").performClick()
+        click("Plan miesięcy")
         compose.waitForText("Marzec 2027  (2)")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText("Statystyki").performClick()
+        click("Statystyki")
         compose.waitForText("33%")
         compose.onNodeWithText("W trakcie: 1").assertExists()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText("Wykres Gantta").performClick()
+        click("Wykres Gantta")
         compose.waitForText("Wykres Gantta")
         compose.onAllNodesWithText("Brak zadań", substring = true).assertCountEquals(0)
     }
