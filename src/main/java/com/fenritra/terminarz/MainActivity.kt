@@ -89,10 +89,11 @@ class MainActivity : FragmentActivity() {
                 val lockEnabled by app.settings.lockEnabled.collectAsState(initial = null)
                 val locked by AppLockState.locked.collectAsState()
                 Surface(Modifier.fillMaxSize()) {
-                    when (lockEnabled) {
-                        null -> {}
-                        true -> if (locked) LockScreen(app) else AppContent(app)
-                        false -> AppContent(app)
+                    // One call site for the app, so switching the lock setting keeps its navigation.
+                    when {
+                        lockEnabled == null -> {}
+                        lockEnabled == true && locked -> LockScreen(app)
+                        else -> AppContent(app)
                     }
                 }
             }

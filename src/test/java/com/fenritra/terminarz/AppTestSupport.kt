@@ -4,7 +4,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import com.fenritra.terminarz.data.db.TerminarzDatabase
 import com.fenritra.terminarz.data.settings.dataStore
@@ -16,7 +18,8 @@ import org.junit.rules.ExternalResource
 
 /**
  * Robolectric keeps process-wide singletons between tests: after each test the database is
- * closed and deleted, the settings are cleared and the lock state goes back to a cold start.
+ * closed and deleted, the settings are cleared, the lock state goes back to a cold start, and
+ * androidx.startup and FileProvider forget the last test's app.
  */
 abstract class AppTest {
     val app: TerminarzApp get() = ApplicationProvider.getApplicationContext()
@@ -38,6 +41,8 @@ abstract class AppTest {
             .get(AppLockState) as MutableStateFlow<Boolean>
         locked.value = true
         AppLockState::class.java.getDeclaredField("backgroundSince").apply { isAccessible = true }.set(AppLockState, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
 
