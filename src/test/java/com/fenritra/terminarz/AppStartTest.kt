@@ -1,25 +1,15 @@
 package com.fenritra.terminarz
 
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest : AppTest() {
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The bottom bar shows once the lock setting has been read. */
-    @Before
-    fun waitForStart() = compose.waitForText("Lista")
-
+class AppStartTest : MainActivityTest() {
     @Test
     fun startsOnTheBoardAndSwitchesTabs() {
         compose.waitForText("Do zrobienia")

@@ -3,6 +3,7 @@ package com.fenritra.terminarz
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
@@ -13,6 +14,7 @@ import com.fenritra.terminarz.data.settings.dataStore
 import com.fenritra.terminarz.security.AppLockState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 
@@ -44,6 +46,16 @@ abstract class AppTest {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+}
+
+/** A test that starts MainActivity, as the launcher does. */
+abstract class MainActivityTest : AppTest() {
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The bottom bar shows once the lock setting has been read. */
+    @Before
+    fun waitForStart() = compose.waitForText("Lista")
 }
 
 /** Waits until a node with this text (or content description) exists. */

@@ -11,15 +11,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.fenritra.terminarz.AppTest
-import com.fenritra.terminarz.MainActivity
 import com.fenritra.terminarz.data.model.Stage
 import com.fenritra.terminarz.data.model.Task
+import com.fenritra.terminarz.MainActivityTest
 import com.fenritra.terminarz.eventually
 import com.fenritra.terminarz.reminders.ReminderScheduler
 import com.fenritra.terminarz.waitForNoText
@@ -31,8 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,14 +56,7 @@ class FakeCalendarProvider : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AttachmentsRemindersCalendarTest : AppTest() {
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The bottom bar shows once the lock setting has been read. */
-    @Before
-    fun waitForStart() = compose.waitForText("Lista")
-
+class AttachmentsRemindersCalendarTest : MainActivityTest() {
     private val day = 24 * 60 * 60 * 1000L
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun tasks() = runBlocking { app.repository.observeAll().first() }

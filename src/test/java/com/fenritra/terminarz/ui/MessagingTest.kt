@@ -14,7 +14,6 @@ import android.provider.ContactsContract
 import android.telephony.SmsManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,8 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertCountEquals
-import com.fenritra.terminarz.AppTest
-import com.fenritra.terminarz.MainActivity
 import com.fenritra.terminarz.data.db.TerminarzDatabase
 import com.fenritra.terminarz.data.model.Attachment
 import com.fenritra.terminarz.data.model.Channel
@@ -32,6 +29,7 @@ import com.fenritra.terminarz.data.model.MessageLog
 import com.fenritra.terminarz.data.model.MessageStatus
 import com.fenritra.terminarz.data.model.SendMode
 import com.fenritra.terminarz.data.model.Task
+import com.fenritra.terminarz.MainActivityTest
 import com.fenritra.terminarz.eventually
 import com.fenritra.terminarz.messaging.SmsStatusReceiver
 import com.fenritra.terminarz.waitForNoText
@@ -41,8 +39,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,14 +76,7 @@ class SplittingShadowSmsManager : ShadowSmsManager() {
 
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
-class MessagingTest : AppTest() {
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The bottom bar shows once the lock setting has been read. */
-    @Before
-    fun waitForStart() = compose.waitForText("Lista")
-
+class MessagingTest : MainActivityTest() {
     private fun logs() = runBlocking { app.repository.observeLogs().first() }
     private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 

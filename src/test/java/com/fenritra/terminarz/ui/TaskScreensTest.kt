@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,12 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.fenritra.terminarz.AppTest
-import com.fenritra.terminarz.MainActivity
 import com.fenritra.terminarz.data.model.Priority
 import com.fenritra.terminarz.data.model.Task
 import com.fenritra.terminarz.data.model.TaskDependency
 import com.fenritra.terminarz.data.model.TaskStatus
+import com.fenritra.terminarz.MainActivityTest
 import com.fenritra.terminarz.eventually
 import com.fenritra.terminarz.ui.screens.upcomingMonths
 import com.fenritra.terminarz.ui.vm.TaskViewModel
@@ -31,21 +29,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class TaskScreensTest : AppTest() {
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    /** The bottom bar shows once the lock setting has been read. */
-    @Before
-    fun waitForStart() = compose.waitForText("Lista")
-
+class TaskScreensTest : MainActivityTest() {
     private val noon = 12 * 60 * 60 * 1000L
     private fun save(task: Task) = runBlocking { app.repository.saveTask(task) }
     private fun tasks() = runBlocking { app.repository.observeAll().first() }
