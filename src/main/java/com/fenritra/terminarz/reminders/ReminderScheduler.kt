@@ -55,8 +55,6 @@ class ReminderScheduler(private val app: Application) {
     }
 
     companion object {
-        private const val DAY_MS = 24L * 60 * 60 * 1000
-
         /**
          * Future reminder times, ascending: dueAt minus each non-negative offset; for -1 and -2
          * every day or week at hour:minute from now until dueAt.
@@ -68,7 +66,7 @@ class ReminderScheduler(private val app: Application) {
                     times += dueAt - offset * 60_000L
                     continue
                 }
-                val step = if (offset == -1) DAY_MS else 7 * DAY_MS
+                val stepDays = if (offset == -1) 1 else 7
                 val c = Calendar.getInstance().apply {
                     timeInMillis = now
                     set(Calendar.HOUR_OF_DAY, hour)
@@ -79,7 +77,7 @@ class ReminderScheduler(private val app: Application) {
                 if (c.timeInMillis <= now) c.add(Calendar.DAY_OF_YEAR, 1)
                 while (c.timeInMillis <= dueAt) {
                     times += c.timeInMillis
-                    c.add(Calendar.DAY_OF_YEAR, (step / DAY_MS).toInt())
+                    c.add(Calendar.DAY_OF_YEAR, stepDays)
                 }
             }
             return times.filter { it > now }
