@@ -88,6 +88,24 @@ class TaskScreensTest : MainActivityTest() {
     }
 
     @Test
+    fun aNewTaskIsShownAgainAfterSendingAndBack() {
+        compose.onNodeWithText("Lista").performClick()
+        compose.onNodeWithContentDescription("Nowe zadanie").performClick()
+        compose.onNodeWithText("Tytuł").performTextInput("Przegląd floty")
+        click("Zapisz")
+        compose.waitForText("Wyślij wiadomość")
+        click("Wyślij wiadomość")
+        compose.waitForText("Terminarz: Przegląd floty")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("Usuń zadanie")
+        compose.onNodeWithText("Etapy").assertExists()
+        val id = tasks().single().id
+        compose.onNodeWithText("Przegląd floty").performTextReplacement("Przegląd floty 2027")
+        click("Zapisz")
+        compose.eventually { assertEquals(listOf(id to "Przegląd floty 2027"), tasks().map { it.id to it.title }) }
+    }
+
+    @Test
     fun stagesAndABlockingLinkAreAddedAndShown() {
         val id = save(Task(title = "Projekt"))
         save(Task(title = "Odbiór"))

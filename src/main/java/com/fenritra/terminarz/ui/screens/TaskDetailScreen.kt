@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -79,7 +80,8 @@ fun TaskDetailScreen(
     onSendMsg: (Long?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var id by remember { mutableStateOf(taskId) }
+    // Saved, so that a task made here is loaded again after navigation or recreation.
+    var id by rememberSaveable { mutableStateOf(taskId) }
     var loaded by remember { mutableStateOf<Task?>(null) }
     var title by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
@@ -94,7 +96,7 @@ fun TaskDetailScreen(
     var showDepPicker by remember { mutableStateOf(false) }
 
     LaunchedEffect(taskId) {
-        val t = taskId?.let { taskVm.taskOnce(it) } ?: return@LaunchedEffect
+        val t = id?.let { taskVm.taskOnce(it) } ?: return@LaunchedEffect
         loaded = t
         title = t.title
         description = t.description
