@@ -23,7 +23,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
         if (logId < 0) return
         val dao = TerminarzDatabase.get(context).messageDao()
         // The database writes run on the IO dispatcher because onReceive runs on the main thread;
-        // this scope is not cancelled or tied to the receiver.
+        // goAsync keeps the broadcast, and so the process, alive until each write has finished.
         val scope = CoroutineScope(Dispatchers.IO)
 
         when (intent.action) {
@@ -35,11 +35,13 @@ class SmsStatusReceiver : BroadcastReceiver() {
                 // info text.
                 val info = if (ok) "Przyjęte przez operatora" else "Błąd wysyłki (kod $resultCode)"
                 val status = if (ok) MessageStatus.WYSLANA else MessageStatus.BLAD
+                val pending = goAsync()
                 scope.launch {
                     dao.updateStatus(logId, status, info)
-                }
+                }.invokeOnCompletion { pending.finish() }
             }
             ACTION_SMS_DELIVERED -> {
+                val pending = goAsync()
                 scope.launch {
                     val current = dao.getLog(logId)
                     // A DELIVERED broadcast never overwrites a BLAD status; a missing log row
@@ -47,7 +49,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
                     if (current?.status != MessageStatus.BLAD) {
                         dao.updateStatus(logId, MessageStatus.DOSTARCZONA, "Dostarczone do odbiorcy")
                     }
-                }
+                }.invokeOnCompletion { pending.finish() }
             }
         }
     }

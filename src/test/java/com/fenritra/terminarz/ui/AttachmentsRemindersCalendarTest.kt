@@ -15,11 +15,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.fenritra.terminarz.data.model.Stage
 import com.fenritra.terminarz.data.model.Task
 import com.fenritra.terminarz.MainActivityTest
 import com.fenritra.terminarz.eventually
 import com.fenritra.terminarz.reminders.ReminderScheduler
+import com.fenritra.terminarz.ui.vm.TaskViewModel
 import com.fenritra.terminarz.waitForNoText
 import com.fenritra.terminarz.waitForText
 import java.io.File
@@ -148,6 +150,16 @@ class AttachmentsRemindersCalendarTest : MainActivityTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Przegląd auta", notifications.single().extras.getString("android.title"))
+
+        // A move to a month or back to the waiting room takes the date, and its reminders, away.
+        val vm = ViewModelProvider(compose.activity)[TaskViewModel::class.java]
+        val task = tasks().single()
+        for (undate in listOf({ vm.assignMonth(task, "2027-03") }, { vm.backToWaitingRoom(task) })) {
+            compose.runOnUiThread { undate() }
+            compose.eventually { assertEquals(0, alarms.scheduledAlarms.size) }
+            compose.runOnUiThread { vm.assignDate(task, task.dueAt!!) }
+            compose.eventually { assertEquals(2, alarms.scheduledAlarms.size) }
+        }
 
         click("Usuń zadanie")
         compose.eventually { assertEquals(0, alarms.scheduledAlarms.size) }

@@ -125,18 +125,20 @@ class TaskViewModel(app: Application) : AndroidViewModel(app) {
     fun assignDate(task: Task, dueAt: Long) = viewModelScope.launch {
         // dueAt and plannedMonth are kept exclusive: a date clears the month, a month clears the
         // date, and both null puts the task in the waiting room. Of these three moves, only
-        // assigning a date schedules a reminder.
+        // assigning a date schedules a reminder; the other two cancel the task's reminders.
         val id = repo.saveTask(task.copy(dueAt = dueAt, plannedMonth = null))
         repo.getTask(id)?.let { scheduler.schedule(it) }
     }
 
     /** Przenosi z Poczekalni do miesiąca planowania. */
     fun assignMonth(task: Task, month: String) = viewModelScope.launch {
+        scheduler.cancel(task)
         repo.saveTask(task.copy(dueAt = null, plannedMonth = month))
     }
 
     /** Cofa zaplanowane zadanie do poczekalni. */
     fun backToWaitingRoom(task: Task) = viewModelScope.launch {
+        scheduler.cancel(task)
         repo.saveTask(task.copy(dueAt = null, plannedMonth = null))
     }
 
