@@ -51,10 +51,10 @@ import com.fenritra.terminarz.ui.nav.AppNavMoreRoute
 import com.fenritra.terminarz.ui.nav.AppNavSettingsRoute
 import com.fenritra.terminarz.ui.nav.AppNavStatsRoute
 import com.fenritra.terminarz.ui.nav.AppNavWaitingRoomRoute
-import com.fenritra.terminarz.ui.nav.Content
 import com.fenritra.terminarz.ui.nav.Dest
 import com.fenritra.terminarz.ui.nav.GanttContent
 import com.fenritra.terminarz.ui.nav.MessageLogContent
+import com.fenritra.terminarz.ui.nav.NavBarContent
 import com.fenritra.terminarz.ui.nav.SendMessageContent
 import com.fenritra.terminarz.ui.nav.TaskDetailContent
 import com.fenritra.terminarz.ui.nav.TaskListContent
@@ -111,7 +111,7 @@ class MainActivity : FragmentActivity() {
         val current = nav.currentBackStackEntryAsState().value?.destination?.route
         val taskIdArg = navArgument("taskId") { type = NavType.StringType; nullable = true; defaultValue = null }
 
-        Scaffold(bottomBar = { NavigationBar { Content(bottomItems, current, nav) } }) { pad ->
+        Scaffold(bottomBar = { NavigationBar { NavBarContent(bottomItems, current, nav) } }) { pad ->
             NavHost(nav, startDestination = Dest.Kanban.route, modifier = Modifier.padding(pad)) {
                 composable(Dest.Kanban.route) { with(AppNavKanbanRoute(taskVm, nav)) { invoke(it) } }
                 composable(Dest.Lista.route) { TaskListContent(it, taskVm, nav) }

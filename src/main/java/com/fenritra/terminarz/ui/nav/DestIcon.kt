@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 /** Ikona zakładki dolnego paska; podpis daje etykieta obok, więc bez opisu. */
 @Composable
-internal fun destIcon(dest: Dest) {
+internal fun DestIcon(dest: Dest) {
     Icon(dest.icon, contentDescription = null)
 }

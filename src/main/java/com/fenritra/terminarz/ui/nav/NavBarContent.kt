@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 @Composable
-internal fun RowScope.Content(
+internal fun RowScope.NavBarContent(
     bottomItems: List<Dest>,
     current: String?,
     nav: NavHostController,
@@ -28,7 +28,7 @@ internal fun RowScope.Content(
                     restoreState    = true
                 }
             },
-            icon         = { destIcon(dest) },
+            icon         = { DestIcon(dest) },
             label        = { Text(dest.label, style = MaterialTheme.typography.labelSmall) },
         )
     }

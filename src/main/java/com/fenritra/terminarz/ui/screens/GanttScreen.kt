@@ -91,7 +91,7 @@ fun GanttScreen(vm: TaskViewModel, onBack: () -> Unit) {
         val scheme = MaterialTheme.colorScheme
         // The ARGB int serves as the remember key, so both paints are rebuilt when the theme's
         // onSurface colour changes.
-        val onSurfaceArgbHolder = scheme.onSurface.toArgb()
+        val onSurfaceArgb = scheme.onSurface.toArgb()
         val gridColor = scheme.outlineVariant
         val barBg = scheme.secondaryContainer
         val barFill = scheme.primary
@@ -101,17 +101,17 @@ fun GanttScreen(vm: TaskViewModel, onBack: () -> Unit) {
         val totalH = headerH + rowH * dated.size
 
         // Reużywane paintery (nie alokuj w każdej klatce rysowania)
-        val labelPaint = remember(onSurfaceArgbHolder) {
+        val labelPaint = remember(onSurfaceArgb) {
             Paint().apply {
                 isAntiAlias = true
-                color = onSurfaceArgbHolder
+                color = onSurfaceArgb
                 textSize = with(density) { 12.sp.toPx() }
             }
         }
-        val headerPaint = remember(onSurfaceArgbHolder) {
+        val headerPaint = remember(onSurfaceArgb) {
             Paint().apply {
                 isAntiAlias = true
-                color = onSurfaceArgbHolder
+                color = onSurfaceArgb
                 textSize = with(density) { 10.sp.toPx() }
             }
         }

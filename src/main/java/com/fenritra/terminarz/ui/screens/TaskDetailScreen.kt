@@ -196,7 +196,7 @@ fun TaskDetailScreen(
             SectionTitle("Etapy")
             stages.forEach { st ->
                 ElevatedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                    with(ElevatedCardContent(st, picker, taskVm, pendingStageId)) { Content() }
+                    with(StageCardContent(st, picker, taskVm, pendingStageId)) { Content() }
                 }
             }
             var stageName by remember { mutableStateOf("") }

@@ -26,7 +26,7 @@ import com.fenritra.terminarz.ui.vm.TaskViewModel
  * Draws one stage inside a card: its name, delete action, attachments and an add button, all
  * actions going through the shared view model.
  */
-internal class ElevatedCardContent(
+internal class StageCardContent(
     private val stage: Stage,
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val model: TaskViewModel,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.fenritra.terminarz.data.model.Recipient
 
-private class SelectionFirstChanged (
+private class SmsSelectionChanged (
     private val selections: SnapshotStateMap<Long, Pair<Boolean, Boolean>>,
     private val recipient: Recipient,
     private val sel: Pair<Boolean, Boolean>
