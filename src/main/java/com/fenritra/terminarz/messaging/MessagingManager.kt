@@ -123,8 +123,8 @@ class MessagingManager(private val context: Context) {
     private fun trySendSms(phone: String, body: String, logId: Long): Boolean {
         return try {
             val smsManager: SmsManager = smsManager()
-            val sentPI = pendingBroadcast("com.fenritra.terminarz.SMS_SENT", logId)
-            val deliveredPI = pendingBroadcast("com.fenritra.terminarz.SMS_DELIVERED", logId)
+            val sentPI = pendingBroadcast(SmsStatusReceiver.ACTION_SMS_SENT, logId)
+            val deliveredPI = pendingBroadcast(SmsStatusReceiver.ACTION_SMS_DELIVERED, logId)
             val parts = smsManager.divideMessage(body)
             if (parts.size > 1) {
                 // The same PendingIntent is repeated for each part, so every part reports to the
@@ -153,14 +153,14 @@ class MessagingManager(private val context: Context) {
     private fun pendingBroadcast(action: String, logId: Long): PendingIntent {
         val intent = Intent(context, SmsStatusReceiver::class.java).apply {
             this.action = action
-            putExtra("log_id", logId)
+            putExtra(SmsStatusReceiver.EXTRA_LOG_ID, logId)
         }
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android. FLAG_UPDATE_CURRENT
         // refreshes the log_id extra on a matching intent.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Distinct codes keep the SENT and DELIVERED intents for one log from being merged: logId
         // 7 gives 71 and 72.
-        val requestCode = (logId.toInt() * 10) + (if (action == "com.fenritra.terminarz.SMS_SENT") 1 else 2)
+        val requestCode = (logId.toInt() * 10) + (if (action == SmsStatusReceiver.ACTION_SMS_SENT) 1 else 2)
         return PendingIntent.getBroadcast(context, requestCode, intent, flags)
     }
 }
