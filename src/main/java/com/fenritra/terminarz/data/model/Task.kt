@@ -20,7 +20,7 @@ data class Task(
     val progress: Int = 0,
     val manualProgress: Boolean = false,
     val category: String = "",
-    val colorArgb: Long = 0xFF1565C0.toLong(),
+    val colorArgb: Long = 0xFF1565C0,
     val plannedMonth: String? = null,
     val googleEventId: String? = null,
     val reminders: String = "60,1440",

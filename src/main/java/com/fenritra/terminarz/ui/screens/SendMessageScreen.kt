@@ -287,7 +287,7 @@ fun SendMessageScreen(
                     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                         Text("Raport wysyłki", fontWeight = FontWeight.SemiBold)
                         Text("W kolejce: ${report.queued}", style = MaterialTheme.typography.bodySmall)
-                        report.details.forEach { Text("$it", style = MaterialTheme.typography.bodySmall) }
+                        report.details.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
                         TextButton(onClick = onOpenLogs) { Text("Otwórz logi") }
                     }
                 }

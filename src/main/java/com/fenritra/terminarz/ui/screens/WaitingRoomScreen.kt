@@ -50,8 +50,8 @@ import com.fenritra.terminarz.ui.vm.TaskViewModel
 fun WaitingRoomScreen(vm: TaskViewModel, onOpenTask: (Long) -> Unit, onOpenMonthPlan: () -> Unit) {
     val tasks by vm.waitingRoom.collectAsState()
     val quick = remember { mutableStateOf("") }
-    var pickDateFor = remember { mutableStateOf<Task?>(null) }
-    var pickMonthFor = remember { mutableStateOf<Task?>(null) }
+    val pickDateFor = remember { mutableStateOf<Task?>(null) }
+    val pickMonthFor = remember { mutableStateOf<Task?>(null) }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Poczekalnia") }, actions = { TextButton(onClick = onOpenMonthPlan) { Text("Miesiące") } }) }
